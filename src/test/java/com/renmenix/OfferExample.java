@@ -6,6 +6,8 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.service.notification.StatusBarNotification;
@@ -25,10 +27,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowPendingIntent;
 
 /**
  * React Native's part, on Robolectric's device: calls each job as JavaScript would and prints the
@@ -36,7 +42,21 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
+@Config(shadows = OfferExample.UpdatingPendingIntent.class)
 public class OfferExample {
+
+    /** Android replaces extras on FLAG_UPDATE_CURRENT; Robolectric merges them. */
+    @Implements(PendingIntent.class)
+    public static class UpdatingPendingIntent extends ShadowPendingIntent {
+        @Implementation
+        protected static PendingIntent getActivity(Context context, int requestCode, Intent intent, int flags) {
+            PendingIntent pending = ShadowPendingIntent.getActivity(context, requestCode, intent, flags);
+            if ((flags & PendingIntent.FLAG_UPDATE_CURRENT) != 0) {
+                shadowOf(pending).getSavedIntent().replaceExtras(intent);
+            }
+            return pending;
+        }
+    }
 
     /** Calls a job with a Promise as JavaScript holds it; returns "resolve [true]" or "reject [ERROR, ...]". */
     static String settle(Consumer<Promise> job) {

@@ -8,8 +8,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -36,25 +34,11 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowNotificationManager;
-import org.robolectric.shadows.ShadowPendingIntent;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
-@Config(shadows = OfferNotificationHelperTest.UpdatingPendingIntent.class)
+@Config(shadows = OfferExample.UpdatingPendingIntent.class)
 public class OfferNotificationHelperTest {
-
-    /** Android replaces extras on FLAG_UPDATE_CURRENT; Robolectric merges them. */
-    @Implements(PendingIntent.class)
-    public static class UpdatingPendingIntent extends ShadowPendingIntent {
-        @Implementation
-        protected static PendingIntent getActivity(Context context, int requestCode, Intent intent, int flags) {
-            PendingIntent pending = ShadowPendingIntent.getActivity(context, requestCode, intent, flags);
-            if ((flags & PendingIntent.FLAG_UPDATE_CURRENT) != 0) {
-                shadowOf(pending).getSavedIntent().replaceExtras(intent);
-            }
-            return pending;
-        }
-    }
 
     /** The user allows full-screen intents; Robolectric answers false. */
     @Implements(NotificationManager.class)
