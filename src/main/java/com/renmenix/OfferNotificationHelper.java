@@ -214,19 +214,24 @@ public void startOfferSound(Promise promise) {
         }
 
         MediaPlayer mp = new MediaPlayer();
+        // Kept at once, so the catch below releases it when a later step throws.
+        tonoOferta = mp;
 
         mp.setAudioAttributes(new AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                 .build());
 
-        mp.setDataSource(
-                afd.getFileDescriptor(),
-                afd.getStartOffset(),
-                afd.getLength()
-        );
-        // setDataSource has already read from the descriptor, so it can be closed here.
-        afd.close();
+        try {
+            mp.setDataSource(
+                    afd.getFileDescriptor(),
+                    afd.getStartOffset(),
+                    afd.getLength()
+            );
+        } finally {
+            // setDataSource has already read from the descriptor, or failed, so it is closed here.
+            afd.close();
+        }
 
         mp.setOnCompletionListener(player -> {
             player.release();
@@ -240,7 +245,6 @@ public void startOfferSound(Promise promise) {
         mp.prepare();
         mp.start();
 
-        tonoOferta = mp;
         promise.resolve(true);
     } catch (Exception e) {
         stopOfferSoundInternal();

@@ -203,8 +203,9 @@ public class OfferNotificationHelperTest {
     }
 
     @Test
-    public void aPlayerThatFailsRejectsWithError() {
+    public void aPlayerThatFailsRejectsWithErrorAndIsReleased() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> null);
         assertTrue(settle(module::startOfferSound).startsWith("reject [ERROR, "));
+        assertEquals(State.END, toneState(0));
     }
 }
