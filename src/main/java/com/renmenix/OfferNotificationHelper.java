@@ -50,8 +50,7 @@ public class OfferNotificationHelper extends ReactContextBaseJavaModule {
     @ReactMethod
     public void ensureChannel(Promise promise) {
         try {
-            boolean ok = crearCanalSiFalta();
-            promise.resolve(ok);
+            promise.resolve(crearCanalSiFalta());
         } catch (Exception e) {
             promise.reject("ERROR", e.getMessage());
         }
