@@ -69,7 +69,7 @@ public class OfferNotificationHelper extends ReactContextBaseJavaModule {
             // The API 34 settings screen may be missing; startActivity then throws and the catch
             // opens the app details screen.
             if (Build.VERSION.SDK_INT >= 34) {
-                intent = new Intent("android.settings.MANAGE_APP_USE_FULL_SCREEN_INTENT");
+                intent = new Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT);
                 intent.setData(Uri.parse("package:" + reactContext.getPackageName()));
             } else {
                 intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);

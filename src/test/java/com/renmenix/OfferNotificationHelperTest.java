@@ -102,7 +102,7 @@ public class OfferNotificationHelperTest {
     public void openFullScreenIntentSettingsOpensThePermissionScreen() {
         assertEquals("resolve [true]", settle(module::openFullScreenIntentSettings));
         Intent started = shadowOf(app).getNextStartedActivity();
-        assertEquals("android.settings.MANAGE_APP_USE_FULL_SCREEN_INTENT", started.getAction());
+        assertEquals(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, started.getAction());
         assertEquals("package:com.renmenix", started.getDataString());
     }
 
