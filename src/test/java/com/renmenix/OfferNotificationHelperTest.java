@@ -116,7 +116,7 @@ public class OfferNotificationHelperTest {
         Intent tap = tapIntent();
         assertEquals(MainActivity.class.getName(),
                 app.getPackageManager().resolveActivity(tap, 0).activityInfo.name);
-        assertEquals(true, tap.getBooleanExtra("fullScreenOffer", false));
+        assertTrue(tap.getBooleanExtra("fullScreenOffer", false));
         assertEquals("S-1", tap.getStringExtra("solicitudId"));
     }
 
