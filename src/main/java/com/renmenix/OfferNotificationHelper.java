@@ -68,7 +68,7 @@ public class OfferNotificationHelper extends ReactContextBaseJavaModule {
 
             // The API 34 settings screen may be missing; startActivity then throws and the catch
             // opens the app details screen.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 intent = new Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT);
                 intent.setData(Uri.parse("package:" + reactContext.getPackageName()));
             } else {
@@ -142,7 +142,7 @@ public void showOfferNotification(
                 .setTimeoutAfter(30000);
 
         // Before API 26 there are no channels, so sound and vibration come from these defaults.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             builder.setDefaults(NotificationCompat.DEFAULT_ALL);
         }
 
@@ -281,7 +281,7 @@ public void startOfferSound(Promise promise) {
 
     private boolean canUseFullScreenNow() {
         try {
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 NotificationManager nm =
                         (NotificationManager) reactContext.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -298,7 +298,7 @@ public void startOfferSound(Promise promise) {
 
     private boolean crearCanalSiFalta() {
         // Channels exist only from API 26, so older versions count as ready.
-        if (Build.VERSION.SDK_INT < 26) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return true;
 
         NotificationManager nm =
                 (NotificationManager) reactContext.getSystemService(Context.NOTIFICATION_SERVICE);
